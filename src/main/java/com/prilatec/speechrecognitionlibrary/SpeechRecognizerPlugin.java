@@ -77,7 +77,13 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
 
     public void testFunc2      ()
     {
-        Toast.makeText(activity, "successful! test func2", Toast.LENGTH_SHORT).show();
+        activity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                Toast.makeText(activity, "successful! test func2", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -101,6 +107,10 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
      */
     private void startRecognition ()
     {
+        if (this.recognizer != null)
+        {
+            this.recognizer.destroy();
+        }
         this.recognizer = SpeechRecognizer.createSpeechRecognizer(this.activity);
         this.recognizer.setRecognitionListener(this);
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -150,7 +160,7 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
 
 
     /**
-     * Every error code is ignored, so Unity receives no message when recognition fails.
+     * Unity receives an empty text when recognition fails, whatever the error code.
      */
     @Override
     public void onError (int error)
@@ -178,6 +188,7 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
             default:
                 break;
         }
+        this.callBackUnityFunction("");
     }
 
     @Override

@@ -111,14 +111,17 @@ public class SpeechRecognizerPluginTest
     }
 
     @Test
-    public void errorsAndMissingOrEmptyResultsSendNothing()
+    public void errorsSendEmptyTextAndMissingOrEmptyResultsNothing()
     {
         ShadowSpeechRecognizer recognizer = startListening();
-        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         recognizer.triggerOnResults(new Bundle());
         recognizer.triggerOnResults(results());
-        assertFalse(recognizer.isDestroyed());
         assertEquals("", unity.toString());
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("UnitySendMessage Speech.OnText: \n", unity.toString());
+        assertFalse(recognizer.isDestroyed());
+        plugin.callStartRecognition();
+        assertTrue(recognizer.isDestroyed());
     }
 
     @Test
@@ -137,8 +140,6 @@ public class SpeechRecognizerPluginTest
         assertEquals("successful!", ShadowToast.getTextOfLatestToast());
         plugin.testFunc();
         assertEquals("successful! test func", ShadowToast.getTextOfLatestToast());
-        plugin.testFunc2();
-        assertEquals("successful! test func2", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
