@@ -75,7 +75,7 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
     }
 
 
-    public void testFunc2      ()
+    public void testFunc2 ()
     {
         activity.runOnUiThread(new Runnable()
         {
