@@ -205,7 +205,7 @@ public class SpeechRecognizerPlugin implements RecognitionListener {
         if (recData != null && !recData.isEmpty())
         {
             // Stop listening as soon as any non-empty partial text arrives
-            if (!(recData.get(0).toString().equals("")))
+            if (!recData.get(0).equals(""))
             {
                 // After stopListening, the final result arrives through onResults.
                 this.recognizer.stopListening();
